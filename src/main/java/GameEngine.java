@@ -120,6 +120,9 @@ public final class GameEngine {
             GameEngine.subState = 0;
         } else if ((GameEngine.state == 1 || GameEngine.subState == 9) && GameView.isKeyPressed(1024)) {
             RF2.instance.quit();
+            // The destroyed MIDlet's display serves no more repaints, so the loop's next
+            // serviceRepaints would wait for ever; the interrupt ends that wait.
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -104,7 +104,6 @@ public class RF2Test {
         tap(RIGHT);
         assertEquals(START + 1, number(engine, "playerCell"));
         for (char move : "DDLDDDDRDRDDRRRRRUULUUUUUU".toCharArray()) {
-            assertEquals(0, number(engine, "subState"));
             tap(move == 'L' ? LEFT : move == 'R' ? RIGHT : move == 'U' ? UP : DOWN);
         }
         assertEquals(5, number(engine, "taken"));

@@ -71,9 +71,6 @@ public final class GameEngine {
 
     static final void loadData(InputStream in) {
         ByteArrayOutputStream cells = new ByteArrayOutputStream();
-        pickups.clear();
-        mapWidth = 0;
-        mapHeight = 0;
         try {
             int c;
             while ((c = in.read()) != -1) {

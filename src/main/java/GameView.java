@@ -80,8 +80,8 @@ public final class GameView extends Canvas implements Runnable {
         else if (gameAction == LEFT) mask |= 1;
         else if (gameAction == RIGHT) mask |= 2;
         else if (gameAction == FIRE) mask |= 16;
-        else if (gameAction == 42) mask |= 8388608;
-        else if (gameAction == 35) mask |= 4194304;
+        else if (gameAction == KEY_STAR) mask |= 8388608;
+        else if (gameAction == KEY_POUND) mask |= 4194304;
 
         // A press clears the previous direction bits, so only the latest direction stays held.
         if (pressed) {

@@ -153,37 +153,37 @@ public final class GameView extends Canvas implements Runnable {
         try {
             while (thisThread == thread) {
                 while(!paused) {
-                    long now, userTime, baseTime;
-                    userTime = System.currentTimeMillis();
-                    GameView.lastFrameTime = userTime;
+                    long elapsed, time, frameStart;
+                    time = System.currentTimeMillis();
+                    GameView.lastFrameTime = time;
                     GameEngine.update();
                     repaint();
                     this.serviceRepaints();
-                    baseTime = userTime;
+                    frameStart = time;
                     // Elapsed time covers update and paint only, read before the optional 400 ms
                     // sleep.
-                    userTime = System.currentTimeMillis();
+                    time = System.currentTimeMillis();
                     if (GameView.pendingSleep > 0) {
                         GameView.pendingSleep = 0;
                         Thread.sleep(400L);
                     }
-                    userTime = userTime - baseTime;
+                    time = time - frameStart;
                     if (GameEngine.state == 4 && (GameEngine.subState != 36) && (GameEngine.subState != 9) && (GameEngine.subState != 34) && (GameEngine.subState != 35) && (GameEngine.subState != 38)) {
                         GameEngine.stepGame(0, true);
                     }
                     // frames take at least 40 ms
-                    now = userTime;
+                    elapsed = time;
                     // Elapsed time is clamped to 0..40 ms; for example, 25 ms waits 15 ms, while
                     // 55 ms only yields.
-                    if (userTime < 0L) {
-                        now = 0L;
-                    } else if (userTime > 40L) {
-                        now = 40L;
+                    if (time < 0L) {
+                        elapsed = 0L;
+                    } else if (time > 40L) {
+                        elapsed = 40L;
                     }
-                    if (now < 40L) {
+                    if (elapsed < 40L) {
                         // wait needs this object's monitor.
                         synchronized (this) {
-                            this.wait(40L - now);
+                            this.wait(40L - elapsed);
                         }
                     } else {
                         Thread.yield();
